@@ -11,6 +11,7 @@ import android.location.LocationProvider;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -31,7 +32,7 @@ import android.widget.ListAdapter;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.gogle.common.base.Function;
+import com.google.common.base.Function;
 import com.google.android.testing.nativedriver.server.ViewElement.IdentifyMethod;
 import com.google.android.testing.nativedriver.server.event.MotionEvents;
 import com.google.android.testing.nativedriver.server.web.ChromeClient;
@@ -50,8 +51,8 @@ import org.openqa.selenium.Point;
 import org.openqa.selenium.interactions.internal.Coordinates;
 import org.openqa.selenium.support.ui.TimeoutException;
 
-import orgex.mozilla.javascript.Context;
-import orgex.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 
 public class ElementViewUtils {
 
@@ -216,7 +217,7 @@ public class ElementViewUtils {
 		Log.w("Devprobe", "call executeViewJavascript");
 		// creates and enters a Context. The Context stores information
 		// about the execution environment of a script.
-		Context jsContext = orgex.mozilla.javascript.Context.enter();
+		Context jsContext = org.mozilla.javascript.Context.enter();
 		Log.w("Devprobe", "init Context");
 
 		// Turn off optimization so scripts run interpreted
@@ -232,7 +233,7 @@ public class ElementViewUtils {
 			return jsResult;
 
 		} finally {
-			orgex.mozilla.javascript.Context.exit();
+			org.mozilla.javascript.Context.exit();
 		}  
 	}
 
@@ -259,6 +260,8 @@ public class ElementViewUtils {
 			newLoc.setLatitude( lat );
 			newLoc.setLongitude( lon );
 			newLoc.setTime( System.currentTimeMillis() );
+			newLoc.setAccuracy( 1 );
+			newLoc.setElapsedRealtimeNanos( SystemClock.elapsedRealtimeNanos() );
 			manager.setTestProviderLocation( "gps", newLoc );
 		}           
 		return status;
@@ -575,7 +578,7 @@ public class ElementViewUtils {
 			else if (extra.startsWith("gps:")) {
 				String loc = extra.substring("gps:".length());
 				String[] arr = loc.split(",");
-				fakeGPSLocation(ec, Double.parseDouble(arr[0]), Double.parseDouble(arr[1]));
+				return fakeGPSLocation(ec, Double.parseDouble(arr[0]), Double.parseDouble(arr[1]));
 			}
 			else if (extra.startsWith("fast.text:")) {
 				boolean isAll = extra.startsWith("fast.text:t:");
@@ -637,6 +640,7 @@ public class ElementViewUtils {
 						return new Point(x,y);
 					}
 				});
+				return "OK";
 			}
 			else if (extra.startsWith("sync.get.location:")) {
 				// Wait until the view is displayed
