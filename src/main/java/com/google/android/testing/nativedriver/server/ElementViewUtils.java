@@ -66,7 +66,7 @@ public class ElementViewUtils {
 	private static int PFLAG_DRAWING_CACHE_VALID = 0x00008000;
 	
 	static class LoadFinish {
-		public boolean finish = false;
+		public volatile boolean finish = false;
 	}
 	
 	private static void collectElementInLocation(View view,int x,int y,ArrayList<View> elements) {
@@ -497,7 +497,7 @@ public class ElementViewUtils {
       } else if ((mPrivateFlags & PFLAG_DRAWN) == 0) {
         Log.i("devprobe", "not PFLAG_DRAWN");
         ans = true;
-      } else if ((mPrivateFlags & PFLAG_INVALIDATED) > 0) {
+      } else if ((mPrivateFlags & PFLAG_INVALIDATED) != 0) {
         Log.i("devprobe", "PFLAG_INVALIDATED");
         ans = true;
       } else if ((mPrivateFlags & PFLAG_ANIMATION_STARTED) > 0) {
@@ -605,7 +605,7 @@ public class ElementViewUtils {
 						}
 					}
 					else {
-						if (query.equals(text)) {
+						if (text != null && query.equals(text.toString())) {
 							ret = true;
 							break;
 						}
@@ -992,9 +992,9 @@ public class ElementViewUtils {
 		}
 		
 		findAllScrollView(scrollViews,view,true);
-		if (view instanceof ScrollView ||
+		if ((view instanceof ScrollView ||
 				view instanceof HorizontalScrollView ||
-				view instanceof AbsListView) {
+				view instanceof AbsListView) && !scrollViews.contains(view)) {
 			Log.w("Devprobe","Add main view");
 			scrollViews.add(0, view);
 		}

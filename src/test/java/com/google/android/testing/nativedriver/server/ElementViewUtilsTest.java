@@ -138,6 +138,8 @@ public class ElementViewUtilsTest {
 		assertEquals("false", run("fast.text:f:" + hex("ell"), root));
 		assertEquals("true", run("fast.text:f:" + hex("Hello"), root));
 		assertEquals("true", run("fast.text:f:" + hex("Name::"), root));
+		label.setText("Spanned", TextView.BufferType.SPANNABLE);
+		assertEquals("true", run("fast.text:f:" + hex("Spanned"), root));
 	}
 
 	@Test
