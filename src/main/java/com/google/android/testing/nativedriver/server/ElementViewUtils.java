@@ -368,7 +368,7 @@ public class ElementViewUtils {
 		}
 	}
 
-	private static void findAllTextView1(ArrayList<TextView> elements,View view,boolean isCoordinate) {
+	private static void findAllTextViews(ArrayList<TextView> elements,View view,boolean isCoordinate) {
 		if (view instanceof TextView) {
 			elements.add((TextView)view);
 		}
@@ -386,7 +386,7 @@ public class ElementViewUtils {
 					}
 					if (row instanceof View) {
 						View rowView = (View)row;
-						findAllTextView1(elements, rowView, isCoordinate);
+						findAllTextViews(elements, rowView, isCoordinate);
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class ElementViewUtils {
 				ViewGroup list = (ViewGroup)view;
 				for(int i=0; i<list.getChildCount(); i++) {
 					View child = list.getChildAt(i);
-					findAllTextView1(elements, child, isCoordinate);
+					findAllTextViews(elements, child, isCoordinate);
 				}
 			}
 		}
@@ -403,7 +403,7 @@ public class ElementViewUtils {
 			ViewGroup parent = (ViewGroup)view;
 			for(int i=0; i<parent.getChildCount(); i++) {
 				View child = parent.getChildAt(i);
-				findAllTextView1(elements,child,isCoordinate);
+				findAllTextViews(elements,child,isCoordinate);
 			}
 		}
 	}
@@ -585,7 +585,7 @@ public class ElementViewUtils {
 				String query = convertHexToString(extra.substring(12));
 				boolean ret = false;
 				ArrayList<TextView> views = new ArrayList<TextView>();
-				findAllTextView1(views, view, true);
+				findAllTextViews(views, view, true);
 				for(TextView elv:views) {
 					CharSequence text = elv.getText();
 					if (elv instanceof EditText) {
