@@ -163,7 +163,7 @@ public class ElementViewUtils {
 		if (view instanceof TextView) {
 			obj.put("textColor", Integer.toString(((TextView)view).getCurrentTextColor()));
 		}    	
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Drawable background = view.getBackground();
 			if (background != null) {
 				if (!(background instanceof ColorDrawable)) {
