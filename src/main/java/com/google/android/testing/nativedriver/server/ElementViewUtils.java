@@ -229,8 +229,7 @@ public class ElementViewUtils {
 			Object jsWebView = Context.javaToJS(view, jScope);
 			ScriptableObject.putProperty(jScope, "view", jsWebView);
 			Log.w("Devprobe", "add view to properties");
-			String jsResult =  Context.toString(jsContext.evaluateString(jScope, script, "doit:", 1, null));		
-			return jsResult;
+			return Context.toString(jsContext.evaluateString(jScope, script, "doit:", 1, null));
 
 		} finally {
 			org.mozilla.javascript.Context.exit();
@@ -589,9 +588,9 @@ public class ElementViewUtils {
 				for(TextView elv:views) {
 					CharSequence text = elv.getText();
 					if (elv instanceof EditText) {
-						CharSequence hint = ((EditText)elv).getHint();
+						CharSequence hint = elv.getHint();
 						if (hint != null && !hint.toString().equals("")) {
-							text = hint.toString()+"::"+ ((EditText)elv).getText().toString();
+							text = hint.toString()+"::"+ elv.getText().toString();
 						}
 					}
 
@@ -709,8 +708,7 @@ public class ElementViewUtils {
 				}
 				int w = min.getWidth();
 				int h = min.getHeight();
-				String ans = loc1[0]+","+loc1[1]+","+w+","+h+"0::0"+idName+"0::0"+hint+"0::0"+text+"0::0"+(min instanceof EditText);
-				return ans;
+				return loc1[0]+","+loc1[1]+","+w+","+h+"0::0"+idName+"0::0"+hint+"0::0"+text+"0::0"+(min instanceof EditText);
 			}
 			else if (extra.startsWith("js.run:")) {
 				if (view != null && view instanceof WebView) {
@@ -932,8 +930,7 @@ public class ElementViewUtils {
 						parameterTypes.add(String.class);
 					}
 					else {
-						String tmp = p;
-						parameters.add(tmp);
+						parameters.add(p);
 						parameterTypes.add(String.class);
 					}	
 				}
@@ -1042,17 +1039,16 @@ public class ElementViewUtils {
 				}
 
 				if (foundTextView != null) {
-                	View textView = foundTextView;
 					Log.w("Devprobe","TextView was identify");
 					// Do hitRect
 					Rect elementRec = new Rect();
-					textView.getHitRect(elementRec);
+					foundTextView.getHitRect(elementRec);
 
 					Rect elementRec1 = new Rect();
-					textView.getDrawingRect(elementRec1);
+					foundTextView.getDrawingRect(elementRec1);
 
 					Rect elementRec2 = new Rect();
-					textView.getGlobalVisibleRect(elementRec2);
+					foundTextView.getGlobalVisibleRect(elementRec2);
 
 					Rect scrollRec = new Rect();
 					scroll.getDrawingRect(scrollRec);
