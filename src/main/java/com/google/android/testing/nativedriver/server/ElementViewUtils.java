@@ -1044,23 +1044,23 @@ public class ElementViewUtils {
 					Rect elementRec = new Rect();
 					foundTextView.getHitRect(elementRec);
 
-					Rect elementRec1 = new Rect();
-					foundTextView.getDrawingRect(elementRec1);
+					Rect drawingRec = new Rect();
+					foundTextView.getDrawingRect(drawingRec);
 
-					Rect elementRec2 = new Rect();
-					foundTextView.getGlobalVisibleRect(elementRec2);
+					Rect globalRec = new Rect();
+					foundTextView.getGlobalVisibleRect(globalRec);
 
 					Rect scrollRec = new Rect();
 					scroll.getDrawingRect(scrollRec);
 
 					Log.w("Devprobe","Scroll rec:  "+scrollRec.left+","+scrollRec.top+","+scrollRec.width()+","+scrollRec.height());
 					Log.w("Devprobe","Element rec: "+elementRec.left+","+elementRec.top+","+elementRec.width()+","+elementRec.height());
-					Log.w("Devprobe","Drawing rec: "+elementRec1.left+","+elementRec1.top+","+elementRec1.width()+","+elementRec1.height());
-					Log.w("Devprobe","Global rec: "+elementRec2.left+","+elementRec2.top+","+elementRec2.width()+","+elementRec2.height());
+					Log.w("Devprobe","Drawing rec: "+drawingRec.left+","+drawingRec.top+","+drawingRec.width()+","+drawingRec.height());
+					Log.w("Devprobe","Global rec: "+globalRec.left+","+globalRec.top+","+globalRec.width()+","+globalRec.height());
 
 					//Convert global visible to local coordinates
-					int yMove = elementRec2.top - scrollRec.top;
-					int xMove = elementRec2.left - scrollRec.left;
+					int yMove = globalRec.top - scrollRec.top;
+					int xMove = globalRec.left - scrollRec.left;
 
 					Log.w("Devprobe","dx: "+xMove+", dy: "+yMove);
 					scroll.scrollBy(xMove, yMove);
